@@ -1,0 +1,95 @@
+package com.weltaria.ad.googlepay.version;
+
+import android.app.Activity;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.android.billingclient.api.AUpc;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Nq;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.fgCYU;
+import com.android.billingclient.api.zj;
+import com.weltaria.ad.googlepay.listener.ProductInfoListener;
+import com.weltaria.ad.googlepay.listener.QueryPurchasesRunnableListener;
+import com.weltaria.common.utils.ErQTn_2;
+
+import java.util.List;
+
+/**
+ * Uses the SkuDetails-based billing calls. The productDetail passed in must be a SkuDetails.
+ */
+public class GooglePayVersion4 implements IGooglePayVersion {
+    private String TAG = "PayManager-GooglePayVersion4";
+
+    @Override
+    public void purchaseFlow(BillingClient billingClient, Activity activity, String sku, Object productDetail, String placement) {
+        // Throws ClassCastException if the caller passes a detail object of another type.
+        SkuDetails skuDetails = (SkuDetails) productDetail;
+        ErQTn_2.Vs(TAG, "根据产品详情想谷歌发起购买 initiatePurchaseFlow() " + skuDetails.toString());
+        BillingFlowParams.mv paramsBuilder = BillingFlowParams.mv();
+        paramsBuilder.Vs(placement);
+        paramsBuilder.OVH(sku);
+        paramsBuilder.Kl(skuDetails);
+        billingClient.iqfbQ(activity, paramsBuilder.mv());
+    }
+
+    // 查询产品详情
+    @Override
+    public void queryProductDetails(BillingClient billingClient, String productType, List<String> skuList, final ProductInfoListener listener) {
+        ErQTn_2.Vs(TAG, "开始查询商品详情 ： queryProductDetails ");
+        zj.mv params = zj.OVH();
+        params.Vs(skuList).OVH(productType);
+        billingClient.gLmv(params.mv(), new fgCYU() {
+            @Override
+            public void onSkuDetailsResponse(AUpc billingResult, List<SkuDetails> skuDetailsList) {
+                // The billing result and list are passed to the listener unchanged.
+                listener.onSkuDetailsResponse(billingResult, skuDetailsList);
+            }
+        });
+    }
+
+    @Override
+    public void queryPurchases(BillingClient billingClient, final QueryPurchasesRunnableListener queryPurchasesRunnableListener) {
+        final long time = System.currentTimeMillis();
+        // The subscription query is chained inside the in-app callback, so the listener is called
+        // once with both kinds together.
+        billingClient.ErQTn("inapp", new Nq() {
+            @Override
+            public void onQueryPurchasesResponse(@NonNull AUpc billingResult, @NonNull List<Purchase> purchasesList) {
+                ErQTn_2.Vs(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
+                // If there are subscriptions supported, we add subscription rows as well
+                if (queryPurchasesRunnableListener.subscriptionsSupported()) {
+                    ErQTn_2.Vs(TAG, "support subscriptions");
+                    billingClient.ErQTn("subs", new Nq() {
+
+                        @Override
+                        public void onQueryPurchasesResponse(@NonNull AUpc subsResult, @NonNull List<Purchase> subsPurchasesList) {
+                            if (subsResult.Vs() == 0) {
+                                // Subscriptions are appended to the in-app list, so in-app
+                                // purchases come first. The listener gets the in-app query's
+                                // result object.
+                                purchasesList.addAll(subsPurchasesList);
+                                ErQTn_2.Vs(TAG, "onQueryPurchasesFinished---1");
+                                queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
+                            } else {
+                                Log.e(TAG, "Got an error response trying to query subscription purchases");
+                            }
+                        }
+                    });
+                } else if (billingResult.Vs() == 0) {
+                    ErQTn_2.Vs(TAG, "Skipped subscription purchases query since they are not supported");
+                    ErQTn_2.Vs(TAG, "onQueryPurchasesFinished---2");
+                    queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
+                } else {
+                    ErQTn_2.Vs(TAG, "queryPurchases() got an error response code: " + billingResult.Vs());
+                }
+            }
+        });
+    }
+
+
+}
