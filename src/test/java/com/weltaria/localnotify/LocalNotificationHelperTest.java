@@ -46,11 +46,15 @@ public class LocalNotificationHelperTest {
     private WorkManagerImpl workManager;
 
     @Before
-    public void freshWorkManager() {
+    public void freshWorkManager() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         Configuration cfg = new Configuration.Builder().build();
         workManager = new WorkManagerImpl(app, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true);
         WorkManagerImpl.setDelegate(workManager);
+        // Keeps clear of a minute's end, so that a test and the code it calls see the same minute.
+        while (System.currentTimeMillis() % MINUTE > MINUTE - 2000) {
+            Thread.sleep(100);
+        }
     }
 
     /** The current time, cut to the minute as the game's times are. */
