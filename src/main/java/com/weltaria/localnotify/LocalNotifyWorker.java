@@ -48,7 +48,8 @@ public class LocalNotifyWorker extends Worker {
         int repeatType = data.getInt("repeatType", 0);
         if (repeatType != 0) {
             long minutes = TimeUnit.DAYS.toMinutes(repeatType == 1 ? 1 : 7);
-            LocalNotifyBean bean = new Gson().fromJson(new Gson().toJsonTree(data.getKeyValueMap()), LocalNotifyBean.class);
+            Gson gson = new Gson();
+            LocalNotifyBean bean = gson.fromJson(gson.toJsonTree(data.getKeyValueMap()), LocalNotifyBean.class);
             LocalNotificationHelper.getInstance().startShowMsgWork(getApplicationContext(), minutes, bean, endTime == 0 ? null : new Date(endTime));
         }
         return Result.success();
