@@ -20,6 +20,6 @@ public class mv {
 
     /** Notifications were found off. */
     public static void Vs(String msg) {
-        ErQTn_2.Vs(TAG, "notifications off" + msg);
+        ErQTn_2.Vs(TAG, "notifications off: " + msg);
     }
 }

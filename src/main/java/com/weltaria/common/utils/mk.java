@@ -7,8 +7,8 @@ import com.unity3d.player.UnityPlayer;
  */
 public class mk {
     /** The game object that receives the messages, and its method. */
-    public static final String GAME_OBJECT = "PlatformBridge";
-    public static final String METHOD = "OnPlatformMessage";
+    private static final String GAME_OBJECT = "PlatformBridge";
+    private static final String METHOD = "OnPlatformMessage";
 
     private static final mk instance = new mk();
 
