@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 
 import com.amazon.device.ads.DTBAdCallback;
-import com.amazon.device.ads.DTBAdInterstitialListener;
+import com.amazon.device.ads.DTBAdBannerListener;
 import com.amazon.device.ads.DTBAdRequest;
 import com.amazon.device.ads.DTBAdResponse;
 import com.amazon.device.ads.DTBAdSize;
@@ -41,7 +41,7 @@ public class AmazonC2sBannerAdapter extends BaseBannerAdapter {
         AdLogger.LogDByDebug(adPlatConfig.platId + logTag + "-" + msg);
     }
 
-    private DTBAdInterstitialListener listener = new DTBAdInterstitialListener() {
+    private DTBAdBannerListener listener = new DTBAdBannerListener() {
         @Override
         public void onAdLoaded(View view) {
             log(" onAdLoaded ");

@@ -292,9 +292,11 @@ public class AppLovinBannerAdapter extends BaseBannerAdapter {
     /**
      * wfName is never null: mBannerLoadName starts as "" and is only replaced by a non-null
      * network name. AppLovin fills report under this platform. Exchange fills report as platform
-     * 805 with this platform as parent. Any other network turns reporting off.
+     * 805 with this platform as parent. Any other network turns reporting off. The exchange
+     * parameters of an earlier fill are dropped first.
      */
     private void setWFPlatformId(String wfName){
+        extraReportParameter.clear();
         switch (wfName){
             case AppLovinBannerAdapter.NETWORKNAME:
                 canReportData = true;

@@ -61,6 +61,8 @@ public class AppOpenAdManager {
 
     private String mHotSplashPid;
 
+    private Runnable mTimeOutRunnable;
+
     /**
      * Reschedules a hot splash load through TimeTaskManager under this instance's key. The load is
      * skipped if the context has been cleared or finished by the time the task fires.
@@ -161,6 +163,7 @@ public class AppOpenAdManager {
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
             log("HotSplash onAdDisplayFailed ");
+            removeFullScreenView();
             // After a failed hot splash show, a replacement load is queued at once.
             // removeCallbacks keeps only one reload pending.
             if (mHandler != null) {
@@ -256,11 +259,14 @@ public class AppOpenAdManager {
     }
 
     /**
-     * Each call builds a new MaxAppOpenAd and replaces the previous one. The listener passed in
+     * Each call destroys the previous MaxAppOpenAd and builds a new one. The listener passed in
      * decides whether the cold or hot path handles the results.
      */
     private void loadAd(String pid, MaxAdListener adListener) {
         log("loadAd");
+        if (mAppOpenAd != null) {
+            mAppOpenAd.destroy();
+        }
         mAppOpenAd = new MaxAppOpenAd(pid, mContext);//app open 需要传入context
         mAppOpenAd.setListener(adListener);
         mAppOpenAd.setRevenueListener(adRevenueListener);
@@ -306,6 +312,9 @@ public class AppOpenAdManager {
             mLoadCallBackFlag = false;
         } else {
             mHandler = new Handler(Looper.getMainLooper());
+        }
+        if (context != mContext) {
+            fullScreenViewUtil = null;
         }
         mContext = context;
     }
@@ -372,8 +381,8 @@ public class AppOpenAdManager {
     }
 
     /**
-     * The overlay helper is built lazily once and stays bound to the context current at its first
-     * use.
+     * The overlay helper is built lazily and stays bound to the context current at its first use,
+     * until initSplash brings another context.
      */
     private FullScreenViewUtil getFullScreenView() {
         if (fullScreenViewUtil == null) {
@@ -500,13 +509,15 @@ public class AppOpenAdManager {
 
     /**
      * Fires after mRequestOutTime * 1000 ms, for example 3 becomes 3000 ms, reporting code 1 with
-     * a null ad unit id. Without initSplash there is no handler, so no timeout fires.
+     * a null ad unit id. Without initSplash there is no handler, so no timeout fires. A timeout
+     * still pending from an earlier load is dropped.
      */
     private void startTimeOutListener() {
         log("startTimeOutDetection RequestOutTime: " + mRequestOutTime);
         mLoadCallBackFlag = false;
         if (mHandler != null) {
-            mHandler.postDelayed(new Runnable() {
+            mHandler.removeCallbacks(mTimeOutRunnable);
+            mTimeOutRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (!mLoadCallBackFlag) {
@@ -518,7 +529,8 @@ public class AppOpenAdManager {
                     }
 
                 }
-            }, mRequestOutTime * 1000);
+            };
+            mHandler.postDelayed(mTimeOutRunnable, mRequestOutTime * 1000);
         }
 
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * adapter.
  */
 public class InmobiInitManager extends SdkManager {
-    public static InmobiInitManager instance;
+    public static volatile InmobiInitManager instance;
     private JSONObject consentObject = new JSONObject();
     private volatile AdPlatformAdapter inmobiBannerLoadAdapter = null;
 

@@ -56,10 +56,10 @@ public class LineVideoRewardAdapter extends AdAdapterBase {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        // Resets load state and drops the ad and its event listener, so isLoaded returns false
-        // afterwards.
+        // Resets load state and drops the ad, detached from the event listener, so isLoaded
+        // returns false afterwards.
         mSuccessLoaded = false;
-        fiveAdInterstitialEventListener=null;
+        if (mFiveAdVideoReward != null) mFiveAdVideoReward.setEventListener(null);
         mFiveAdVideoReward = null;
     }
 
@@ -91,8 +91,7 @@ public class LineVideoRewardAdapter extends AdAdapterBase {
                 // Cleared before init so isLoaded stays false until this request's load callback
                 // sets it.
                 mSuccessLoaded = false;
-                // The load waits for init. On init failure this adapter reports nothing, so no
-                // success or fail is sent for the request.
+                // The load waits for init. An init failure fails the request.
                 FiveAdSdkManager.getInstance().initSDK(ctx, appId, new SdkInitListener() {
                     @Override
                     public void onInitSucceed(Object val) {
@@ -100,6 +99,7 @@ public class LineVideoRewardAdapter extends AdAdapterBase {
                     }
                     @Override
                     public void onInitFail(Object msg) {
+                        notifyRequestAdFail("onInitFail");
                     }
                 });
            // true only means the request was started, not that an ad is available.

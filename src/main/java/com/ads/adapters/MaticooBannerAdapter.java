@@ -72,7 +72,7 @@ public class MaticooBannerAdapter extends BaseBannerAdapter
                 errMsg = "errcode: " + error.getCode() + " errMsg: " + error.getMessage();
             }
             log("onBannerAdFailed " + errMsg);
-            notifyRequestAdFail("");
+            notifyRequestAdFail(errMsg);
         }
 
         @Override
@@ -112,11 +112,11 @@ public class MaticooBannerAdapter extends BaseBannerAdapter
     @Override
     public void onFinishClearCache() {
         log("onFinishClearCache ");
-        // The ad is removed and destroyed only while rootView exists. bannerView is dropped in
-        // either case.
-        if (mBannerAd != null && rootView != null)
+        // The ad is removed from rootView when that exists, and destroyed in either case.
+        // bannerView is dropped too.
+        if (mBannerAd != null)
         {
-            rootView.removeView(mBannerAd);
+            if (rootView != null) rootView.removeView(mBannerAd);
             mBannerAd.destroy();
             mBannerAd = null;
         }

@@ -491,6 +491,7 @@ public class MaxRewardedC2SAdapter extends AdAdapterBase {
             @Override
             public void onInitFail(Object errorResult) {
                 log("onInitFail");
+                notifyRequestAdFail("onInitFail");
             }
         });
         // True means the request started. The load result arrives through the listener.

@@ -87,8 +87,8 @@ public class MintegralInterstitialVideoAdapter extends AdAdapterBase {
     @Override
     public void onFinishClearCache() {
         log(" onFinishClearCache");
-        interstitialListener = null;
         if (mbBidInterstitialVideoHandler != null) {
+            mbBidInterstitialVideoHandler.setInterstitialVideoListener(null);
             mbBidInterstitialVideoHandler = null;
         }
     }

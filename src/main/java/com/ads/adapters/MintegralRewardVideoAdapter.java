@@ -73,7 +73,7 @@ public class MintegralRewardVideoAdapter extends AdAdapterBase {
 
             @Override
             public void onInitFail(Object msg) {
-
+                notifyRequestAdFail("onInitFail");
             }
         });
         // true means init was started. Load success or failure arrives later through

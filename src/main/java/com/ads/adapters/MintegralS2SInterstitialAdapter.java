@@ -137,9 +137,9 @@ public class MintegralS2SInterstitialAdapter extends BiddingAdapterBase {
     @Override
     public void onFinishClearCache() {
         log( " onFinishClearCache");
-        // Drops the listener and handler. isLoaded returns false afterwards.
-        if (null != videoListener) videoListener = null;
+        // Detaches the listener and drops the handler. isLoaded returns false afterwards.
         if (mbBidNewInterstitialHandler != null) {
+            mbBidNewInterstitialHandler.setInterstitialVideoListener(null);
             mbBidNewInterstitialHandler = null;
         }
     }

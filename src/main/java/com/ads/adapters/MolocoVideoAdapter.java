@@ -115,7 +115,7 @@ public class MolocoVideoAdapter extends AdAdapterBase {
 
             @Override
             public void onInitFail(Object obj) {
-
+                notifyRequestAdFail("onInitFail");
             }
         });
         // True means only that init was started. The load result arrives later through the notify

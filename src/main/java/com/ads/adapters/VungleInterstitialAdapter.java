@@ -74,7 +74,7 @@ public class VungleInterstitialAdapter extends BiddingAdapterBase {
         // ctx must be an Activity. The cast here fails for any other Context.
         if (ctx == null || ((Activity) ctx).isFinishing()) return false;
 
-        // On init failure nothing is reported for this request.
+        // An init failure fails this request.
         VungleSdkManager.getInstance().initSDK(ctx, appid, new SdkInitListener() {
             @Override
             public void onInitSucceed(Object val) {
@@ -84,7 +84,7 @@ public class VungleInterstitialAdapter extends BiddingAdapterBase {
 
             @Override
             public void onInitFail(Object msg) {
-
+                notifyRequestAdFail("onInitFail");
             }
         });
 

@@ -73,6 +73,7 @@ public class MaxInterstitialAdapter extends BiddingAdapterBase {
         log("onFinishClearCache");
         if (interstitialAd != null) {
             interstitialAd.setListener(null);
+            interstitialAd.destroy();
             interstitialAd = null;
         }
     }
@@ -180,7 +181,7 @@ public class MaxInterstitialAdapter extends BiddingAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("onInitFail");
             }
         });
 

@@ -86,7 +86,7 @@ public class MolocoInterstitialAdapter extends BiddingAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("onInitFail");
             }
         });
 

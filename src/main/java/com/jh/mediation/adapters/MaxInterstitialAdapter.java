@@ -29,7 +29,7 @@ public class MaxInterstitialAdapter extends BaseInterstitialAdapter {
      * the log tag. Later configs do not change it.
      */
     private static int platId = 0;
-    private String mIntersLoadName;
+    private String mIntersLoadName = "";
     private static final String NETWORKNAME_EXCHANGE = "APPLOVIN_EXCHANGE";
     private static final String NETWORKNAME = "AppLovin";
 
@@ -72,7 +72,8 @@ public class MaxInterstitialAdapter extends BaseInterstitialAdapter {
             @Override
             public void onAdLoaded(MaxAd ad) {
                 log(" onAdLoaded");
-                // When MAX gives no network name, the name from the previous load is kept.
+                // When MAX gives no network name, the name from the previous load, or "" before
+                // any, is kept.
                 if (ad.getNetworkName() != null) {
                     mIntersLoadName = ad.getNetworkName();
                 }
@@ -145,7 +146,7 @@ public class MaxInterstitialAdapter extends BaseInterstitialAdapter {
                     // Facebook. AppLovin fills use reportPrice; others go to MaxReportManager
                     // keyed by placement.
                     if (revenuePrecision.equals("exact") ||
-                            (revenuePrecision.equals("estimated") && ad.getNetworkName().equals("Facebook"))) {
+                            (revenuePrecision.equals("estimated") && "Facebook".equals(ad.getNetworkName()))) {
                         if (TextUtils.equals(mIntersLoadName, NETWORKNAME)) {
                             reportPrice(ecpm, 1);
                         } else {
@@ -169,7 +170,7 @@ public class MaxInterstitialAdapter extends BaseInterstitialAdapter {
     private String getReportPid(MaxAd ad,int index){
         String networkName = ad.getNetworkName();
         String networkPlacement = ad.getNetworkPlacement();
-        if ((networkName.equals("Chartboost") || networkName.equals("IronSource") || networkName.equals("Verve")) || networkName.equalsIgnoreCase("hybid")){
+        if (("Chartboost".equals(networkName) || "IronSource".equals(networkName) || "Verve".equals(networkName)) || "hybid".equalsIgnoreCase(networkName)){
             if(!TextUtils.isEmpty(networkPlacement)){
                 return  networkPlacement + index;
             }
@@ -217,10 +218,11 @@ public class MaxInterstitialAdapter extends BaseInterstitialAdapter {
     @Override
     public void onFinishClearCache() {
         log( "onFinishClearCache");
-        // Removing the listener keeps callbacks of the dropped ad from reaching this adapter. The
-        // next request builds a new ad object.
+        // Removing the listener keeps callbacks of the dropped ad from reaching this adapter, and
+        // destroy releases the ad. The next request builds a new ad object.
         if (interstitialAd != null) {
             interstitialAd.setListener(null);
+            interstitialAd.destroy();
             interstitialAd = null;
         }
     }

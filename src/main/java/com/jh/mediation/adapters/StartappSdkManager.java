@@ -73,6 +73,7 @@ public class StartappSdkManager {
 
         // Disable AutoInterstitials
         StartAppAd.disableAutoInterstitial();
+        isInitialized = true;
 
         // GDPR
         boolean gdprRequestLoaction = GDPRHelper.getInstance().isRequestLocationInEeaOrUnknown(context);
@@ -83,7 +84,6 @@ public class StartappSdkManager {
         if(gdprRequestLoaction){
             setUserConsent(context,allowShowPersonalAds);
         }
-        isInitialized = true;
     }
 
     public void setUserConsent(Context context, boolean userConsent) {
