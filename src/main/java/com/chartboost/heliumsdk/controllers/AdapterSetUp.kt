@@ -86,4 +86,5 @@ internal suspend fun PartnerController_New.runAdapterSetUp(
         postToEventBus(PartnerSDKStartedEvent(null, true))
         initCompletionReported.element = true
     }
+    sdkTimer.cancel()
 }

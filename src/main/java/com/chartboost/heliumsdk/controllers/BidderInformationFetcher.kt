@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 private class BidderInformationFetcher(
     private val listener: PartnerController_New.BidderInformationFetchCompleteListener,
@@ -32,11 +32,11 @@ private class BidderInformationFetcher(
         val dispatcher = Dispatchers.Main
 
         withContext(dispatcher) {
-            // Exceeding prebidFetchTimeoutMs cancels every pending fetch and throws out of this
-            // block, so the listener and metrics posting below are skipped.
-            withTimeout(controller.prebidFetchTimeoutMs) {
+            // Exceeding prebidFetchTimeoutMs cancels every pending fetch and ends this block with
+            // null, so the listener and metrics posting below still run.
+            withTimeoutOrNull(controller.prebidFetchTimeoutMs) {
                 // Fetch bid tokens asynchronously across all partners, and wait for results.
-                // If operation times out or fails, [CoroutineExceptionHandler] will be invoked
+                // If operation fails, [CoroutineExceptionHandler] will be invoked
                 controller.adapters.keys.map { adNetworkKey ->
                     val metrics = Metrics(adNetworkKey, Endpoints.URL.Sdk.Event.PREBID)
                     // Added before the fetch starts, so every adapter key gets a metrics entry

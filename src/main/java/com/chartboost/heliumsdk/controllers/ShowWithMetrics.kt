@@ -8,6 +8,7 @@ import com.chartboost.heliumsdk.domain.Metrics
 import com.chartboost.heliumsdk.domain.PartnerAd
 import com.chartboost.heliumsdk.domain.PartnerAdapter
 import com.chartboost.heliumsdk.events.AdShownEvent
+import kotlinx.coroutines.CancellationException
 
 /**
  * Returns the wall-clock show time in milliseconds. A partner exception is recorded in metrics and
@@ -26,7 +27,8 @@ internal suspend fun PartnerController_New.showWithMetrics(
 
     // The duration also covers handleShowResult, whereas metrics.end is set before it runs.
     val startTime = System.currentTimeMillis()
-    // Only Exception is caught here; Errors reach the caller or the coroutine's exception handler.
+    // Only Exception is caught here, and a cancellation is rethrown so the coroutine stops; Errors
+    // reach the caller or the coroutine's exception handler.
     try {
         val showResult = adapter.show(context, ad)
 
@@ -34,6 +36,8 @@ internal suspend fun PartnerController_New.showWithMetrics(
         metrics.end = System.currentTimeMillis()
 
         handleShowResult(showResult, ad.request.format, ad.request.heliumPlacement, metrics)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         /* Update the metrics datum with any requests show failure info */
         metrics.end = System.currentTimeMillis()

@@ -344,12 +344,12 @@ abstract class BasePartnerProxy(
      * Get the initialization status string value.
      */
     fun initializationStatus(): String {
-        // SKIPPED has no case here and reads as "UNKNOWN".
         return when (initializationStatus) {
             InitializationStatus.IDLE -> "IDLE"
             InitializationStatus.INITIALIZING -> "INITIALIZING"
             InitializationStatus.INITIALIZED -> "INITIALIZED"
             InitializationStatus.FAILED -> "FAILED"
+            InitializationStatus.SKIPPED -> "SKIPPED"
             else -> "UNKNOWN"
         }
     }
@@ -472,7 +472,7 @@ abstract class BasePartnerProxy(
                 showMetrics?.success = false
                 showMetrics?.end = System.currentTimeMillis()
                 showMetrics?.duration = showMetrics?.end?.minus(showMetrics?.start ?: 0) ?: 0
-                showMetrics?.heliumErrorCode = HeliumErrorCode.PARTNER_SDK_NOT_LINKED
+                showMetrics?.heliumErrorCode = HeliumErrorCode.PARTNER_ERROR
                 showMetrics?.errorMessage = e.cause?.message
                 partnerProxyListener.onPartnerProxyShowedAd(
                     bid.partnerName,
@@ -577,9 +577,8 @@ abstract class BasePartnerProxy(
      * Called when the Helium SDK sets up from the partner application.
      */
     open fun setUp() {
-        // The status is set before the checks. Only onAdapterInit moves it to INITIALIZED or
-        // FAILED, so the failure branches below report through the listener but leave the status
-        // at INITIALIZING.
+        // The status is set before the checks. onAdapterInit moves it to INITIALIZED or FAILED,
+        // and the failure branches below set FAILED before they report through the listener.
         initializationStatus = InitializationStatus.INITIALIZING
         val context = HeliumSdk.getContext()
         if (partnerAdapter != null && context != null) {
@@ -594,6 +593,7 @@ abstract class BasePartnerProxy(
                 partner.version = (partnerAdapter as HeliumAdapter?)?.version
                 partner.adapter_version = (partnerAdapter as HeliumAdapter?)?.adapterVersion
             } catch (e: Exception) {
+                initializationStatus = InitializationStatus.FAILED
                 initMetrics?.end = System.currentTimeMillis()
                 initMetrics?.duration = initMetrics?.end?.minus(initMetrics?.start ?: 0) ?: 0
                 initMetrics?.success = false
@@ -608,6 +608,7 @@ abstract class BasePartnerProxy(
                 )
             }
         } else {
+            initializationStatus = InitializationStatus.FAILED
             initMetrics?.end = System.currentTimeMillis()
             initMetrics?.duration = initMetrics?.end?.minus(initMetrics?.start ?: 0) ?: 0
             initMetrics?.success = false

@@ -16,8 +16,7 @@ import java.util.concurrent.CountDownLatch;
 
 class AdVideoView extends VideoView implements VideoPlayer, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
     /**
-     * This latch is released at the start of prepare(), not in onPrepared, so awaitPrepared can
-     * return before a MediaPlayer exists.
+     * This latch is released in onPrepared, once the MediaPlayer exists, or when playback fails.
      */
     private final CountDownLatch preparedLatch = new CountDownLatch(1);
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
@@ -111,7 +110,6 @@ class AdVideoView extends VideoView implements VideoPlayer, MediaPlayer.OnComple
     }
 
     public void prepare(final AdData adData, AdMedia media, final AdListener adListener, Activity activity) {
-        this.preparedLatch.countDown();
         this.adData = adData;
         this.adListener = adListener;
         this.activity = activity;
@@ -171,6 +169,7 @@ class AdVideoView extends VideoView implements VideoPlayer, MediaPlayer.OnComple
     }
 
     private void failPlayback() {
+        this.preparedLatch.countDown();
         adListener.onFailed(FailNotificationReason.VIDEO, adData.adId);
         AdManager.removeAd(adMedia.adId);
         activity.finish();
@@ -188,6 +187,7 @@ class AdVideoView extends VideoView implements VideoPlayer, MediaPlayer.OnComple
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         this.mediaPlayer = mediaPlayer;
+        this.preparedLatch.countDown();
     }
 
     @Override
