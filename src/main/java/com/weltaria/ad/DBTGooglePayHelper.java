@@ -29,7 +29,7 @@ import com.weltaria.ad.googlepay.listener.QueryPurchasesRunnableListener;
 import com.weltaria.ad.googlepay.version.GooglePayVersion4;
 import com.weltaria.ad.googlepay.version.GooglePayVersion6;
 import com.weltaria.ad.googlepay.version.IGooglePayVersion;
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 import com.weltaria.pay.PayData;
 import com.weltaria.pay.PaySqliteHelper;
 
@@ -145,7 +145,7 @@ public class DBTGooglePayHelper implements tTsx {
         // Purchases that fail verification are left out of mPurchases, and no callback names them.
         // The listener may receive an empty list.
         if (!verifyValidSignature(purchase.OVH(), purchase.AUpc())) {
-            ErQTn_2.skps(TAG, "支付失败: 支付商品验签失败 ，请检查项目中Base64EncodedPublicKey值是否正确");
+            LogUtil.e(TAG, "支付失败: 支付商品验签失败 ，请检查项目中Base64EncodedPublicKey值是否正确");
             log("Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
         }
@@ -419,7 +419,7 @@ public class DBTGooglePayHelper implements tTsx {
      * @param purchases     所有购买
      */
     private void onQueryPurchasesFinished(AUpc billingResult, List<Purchase> purchases) {
-        ErQTn_2.Vs(TAG, "已拥有商品查询结束 queryPurchases ");
+        LogUtil.d(TAG, "已拥有商品查询结束 queryPurchases ");
         // On success, the result is replayed through onPurchasesUpdated with a result code of 0.
         // Owned purchases then take the same verify, collect and notify path as new purchases.
         // Once destroy has nulled the client, the result is dropped.
@@ -515,14 +515,14 @@ public class DBTGooglePayHelper implements tTsx {
             }
             mBillingUpdatesListener.onPurchasesUpdated(mPurchases);
         } else if (billingResult.Vs() == 1) {//取消购买
-            ErQTn_2.skps(TAG, "支付失败:用户取消支付 onPurchasesUpdated() - user cancelled ");
+            LogUtil.e(TAG, "支付失败:用户取消支付 onPurchasesUpdated() - user cancelled ");
             if (!launchOrderId.equals("")) {
                 notifyBuyError(launchOrderId, 30003,
                         PayManager.USER_CANCELED_TIPS,
                         PayManager.USER_CANCELED_TIPS, mBuyCallback);
             }
         } else {
-            ErQTn_2.skps(TAG, "支付失败:具体原因参照 google error code " + billingResult.Vs());
+            LogUtil.e(TAG, "支付失败:具体原因参照 google error code " + billingResult.Vs());
             if (!launchOrderId.equals("")) {
                 notifyBuyError(launchOrderId, PayManager.PAY_FAILED_TIPS,
                         "unknown resultCode:" + billingResult.Vs(),
@@ -537,7 +537,7 @@ public class DBTGooglePayHelper implements tTsx {
      * @param s 日志内容
      */
     private void log(String s) {
-        ErQTn_2.Vs(TAG, s);
+        LogUtil.d(TAG, s);
     }
 
     /**
@@ -602,7 +602,7 @@ public class DBTGooglePayHelper implements tTsx {
                 if (billingResult.Vs() != 0 || productDetails == null || productDetails.isEmpty()) {
                     return;
                 }
-                ErQTn_2.Vs(TAG, "加载查询商品详情成功 ： queryProductDetails onProductDetailsResponse ");
+                LogUtil.d(TAG, "加载查询商品详情成功 ： queryProductDetails onProductDetailsResponse ");
                 //查询商品回调结果集
                 List<DBTProductInfo> productInfoList = new ArrayList<>();
                 for (ProductDetails productDetail : productDetails) {
@@ -669,7 +669,7 @@ public class DBTGooglePayHelper implements tTsx {
                 if (billingResult.Vs() != 0 || skuDetailsList == null || skuDetailsList.isEmpty()) {
                     return;
                 }
-                ErQTn_2.Vs(TAG, "加载查询商品详情成功 ： queryProductDetails onSkuDetailsResponse ");
+                LogUtil.d(TAG, "加载查询商品详情成功 ： queryProductDetails onSkuDetailsResponse ");
                 //查询商品回调结果集
                 List<DBTProductInfo> productInfoList = new ArrayList<>();
                 for (SkuDetails skuDetails : skuDetailsList) {
@@ -709,7 +709,7 @@ public class DBTGooglePayHelper implements tTsx {
      * @return 货币类型代码,查询不到则返回空字符串
      */
     private String queryCountryApiTypeByCode(String priceCountryApiCode) {
-        ErQTn_2.Vs(TAG, "queryCountryApiTypeByCode priceCountryApiCode = " + priceCountryApiCode);
+        LogUtil.d(TAG, "queryCountryApiTypeByCode priceCountryApiCode = " + priceCountryApiCode);
         // The currency map is read once from the google-currency.json asset and parsed by Gson
         // into code-to-type pairs. If the asset is empty or unreadable, Gson gives null, this call
         // returns an empty string, and the asset is read again on the next call.
@@ -728,7 +728,7 @@ public class DBTGooglePayHelper implements tTsx {
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                ErQTn_2.Vs(TAG, "queryCountryApiTypeByCode read google-currency.json exception");
+                LogUtil.d(TAG, "queryCountryApiTypeByCode read google-currency.json exception");
             }
             String json = stringBuilder.toString();
             countryApiMap = new Gson().fromJson(json, new TypeToken<Map<String, String>>() {

@@ -20,7 +20,7 @@ import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
 import com.weltaria.common.UserAppHelper;
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 import com.weltaria.common.utils.mk;
 
 import java.lang.reflect.Field;
@@ -126,7 +126,7 @@ public class LocalNotificationHelper {
             return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
         if (TextUtils.isEmpty(channelId)) {
-            ErQTn_2.skps(TAG, "渠道ID不能为空!");
+            LogUtil.e(TAG, "渠道ID不能为空!");
             return false;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -158,7 +158,7 @@ public class LocalNotificationHelper {
             json.put("CM_ACTION", "CM_ACTION_Params");
             json.put("CM_DATAFIELD", params);
             String result = json.toString();
-            ErQTn_2.Vs(TAG, "设置消息参数回调...>" + result);
+            LogUtil.d(TAG, "设置消息参数回调...>" + result);
             mk.iqfbQ().tTsx(result);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -167,7 +167,7 @@ public class LocalNotificationHelper {
 
 
     public void cancelCurrentWorker(Context activity, String notifyId) {
-        ErQTn_2.Vs(TAG, "取消延时推送....>" + notifyId);
+        LogUtil.d(TAG, "取消延时推送....>" + notifyId);
         if (!TextUtils.isEmpty(notifyId)) {
             WorkManager.getInstance(activity).cancelUniqueWork(notifyId);
         } else {
@@ -185,11 +185,11 @@ public class LocalNotificationHelper {
     public void checkIsOpenByLocalNotify(Intent callIntent) {
         String params = callIntent.getStringExtra("LocalNotificationHelper");
         String notifyId = callIntent.getStringExtra("notifyId");
-        ErQTn_2.Vs(TAG, "获取本地消息...id>" + notifyId + "<.params.>" + params);
+        LogUtil.d(TAG, "获取本地消息...id>" + notifyId + "<.params.>" + params);
         // The game payload is forwarded only when the notify id is present. A payload without an
         // id is ignored.
         if (!TextUtils.isEmpty(notifyId)) {
-            ErQTn_2.Vs(TAG, "通过点击本地消息打开~");
+            LogUtil.d(TAG, "通过点击本地消息打开~");
             mv.mv(notifyId);
             if (!TextUtils.isEmpty(params)) {
                 setIntentMsgToGame(params);
@@ -199,7 +199,7 @@ public class LocalNotificationHelper {
 
 
     public void doFirstParseData(Context context, String jsonParams) {
-        ErQTn_2.Vs(TAG, "展示延时推送...>" + jsonParams);
+        LogUtil.d(TAG, "展示延时推送...>" + jsonParams);
         if (sdf == null) {
             // Dates must match "yyyy-MM-dd HH:mm" in device-local time, for example "2024-01-31
             // 09:30".
@@ -209,7 +209,7 @@ public class LocalNotificationHelper {
         // goes into the same work chain.
         LocalNotifyBean bean = new Gson().fromJson(jsonParams, LocalNotifyBean.class);
         if (TextUtils.isEmpty(bean.getNotifyId())) {
-            ErQTn_2.skps(TAG, "NotifyId 不能为空，请检查配置！");
+            LogUtil.e(TAG, "NotifyId 不能为空，请检查配置！");
             return;
         }
         Date startTimeResult;
@@ -224,16 +224,16 @@ public class LocalNotificationHelper {
                     // An end time that is missing or already past stops scheduling. When no end
                     // time is given, endTimeResult stays null.
                     if (endTimeResult == null || endTimeResult.getTime() <= System.currentTimeMillis()) {
-                        ErQTn_2.skps(TAG, "结束时间已过，不开启定时任务....>");
+                        LogUtil.e(TAG, "结束时间已过，不开启定时任务....>");
                         return;
                     }
                 }
             } else {
-                ErQTn_2.skps(TAG, "开始时间配置有误，不开启定时任务....>");
+                LogUtil.e(TAG, "开始时间配置有误，不开启定时任务....>");
                 return;
             }
         } catch (ParseException e) {
-            ErQTn_2.skps(TAG, "开始时间或结束时间配置有误，不开启定时任务....>" + e.toString());
+            LogUtil.e(TAG, "开始时间或结束时间配置有误，不开启定时任务....>" + e.toString());
             e.printStackTrace();
             return;
         }
@@ -246,7 +246,7 @@ public class LocalNotificationHelper {
             // repeatType 0 means one-shot, so a past start time is dropped. 1 means daily. Any
             // other value is treated as weekly.
             if (bean.getRepeatType() == 0) {
-                ErQTn_2.skps(TAG, "开始时间已过，非重复型通知，不开启定时任务....>");
+                LogUtil.e(TAG, "开始时间已过，非重复型通知，不开启定时任务....>");
                 return;
             }
             Date date = Calendar.getInstance().getTime();
@@ -254,16 +254,16 @@ public class LocalNotificationHelper {
             // For example, a start 2 days 3 hours ago gives 2.125, which becomes 3. That puts the
             // next time at start + 3 days, about 21 hours from now, at the same clock time.
             int num = (int) Math.ceil((date.getTime() - startTimeResult.getTime()) / ONE_DAY);
-            ErQTn_2.skps(TAG, "开始时间距离现在间隔...>" + num + " 天");
+            LogUtil.e(TAG, "开始时间距离现在间隔...>" + num + " 天");
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(startTimeResult);
             if (bean.getRepeatType() == 1) {
                 calendar.add(Calendar.DAY_OF_YEAR, num);
-                ErQTn_2.skps(TAG, "以天重复.下次通知日期.>" + sdf.format(calendar.getTime()));
+                LogUtil.e(TAG, "以天重复.下次通知日期.>" + sdf.format(calendar.getTime()));
             } else {
                 // 向上取整到整周，得到下一个以周重复的日期
                 calendar.add(Calendar.DAY_OF_YEAR, ((num + 6) / 7) * 7);
-                ErQTn_2.skps(TAG, "以周重复.下次通知日期.>" + sdf.format(calendar.getTime()));
+                LogUtil.e(TAG, "以周重复.下次通知日期.>" + sdf.format(calendar.getTime()));
             }
             minute = (int) Math.ceil((calendar.getTime().getTime() - System.currentTimeMillis()) / ONE_MINUTE);
         }
@@ -277,7 +277,7 @@ public class LocalNotificationHelper {
             // This runs only when notifications are found to be off.
             mv.Vs("");
         }
-        ErQTn_2.Vs(TAG, "getNotifyOpenState...>" + result);
+        LogUtil.d(TAG, "getNotifyOpenState...>" + result);
         return result;
     }
 
@@ -285,7 +285,7 @@ public class LocalNotificationHelper {
      * The date is the end time. When it is null, it is stored as 0 in the worker input.
      */
     public void startShowMsgWork(Context context, long minute, LocalNotifyBean bean, Date date) {
-        ErQTn_2.Vs(TAG, "设置的通知还剩.>" + minute + " 分钟");
+        LogUtil.d(TAG, "设置的通知还剩.>" + minute + " 分钟");
         // Despite its name, minute is used as a delay in minutes.
         mv.OVH(bean.getNotifyId());
         Data data = new Data.Builder()

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 import com.weltaria.common.utils.Vs;
 import com.safedk.android.utils.Logger;
 
@@ -27,11 +27,11 @@ public class LocalNotifyActivity extends Activity {
             LocalNotificationHelper.getInstance().checkIsOpenByLocalNotify(getIntent());
         }
         List<Activity> activities = Vs.Nq(this).ErQTn();
-        ErQTn_2.Vs(LocalNotificationHelper.TAG,"已打开Activity数量..>"+activities.size());
+        LogUtil.d(LocalNotificationHelper.TAG,"已打开Activity数量..>"+activities.size());
         // If this activity is the only one open, the app was not already running, so StartAct is
         // launched by name from the package. If StartAct is missing, nothing is launched.
         if (activities.size() <= 1) {
-            ErQTn_2.Vs(LocalNotificationHelper.TAG,"执行跳转 StartAct 逻辑");
+            LogUtil.d(LocalNotificationHelper.TAG,"执行跳转 StartAct 逻辑");
             try {
                 Class<?> clazz = Class.forName(getPackageName() + ".StartAct");
                 Intent glIntent = new Intent(LocalNotifyActivity.this, clazz);
@@ -39,7 +39,7 @@ public class LocalNotifyActivity extends Activity {
                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, glIntent);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
-                ErQTn_2.skps(LocalNotificationHelper.TAG,"未找到StartAct...不处理通知.>"+e);
+                LogUtil.e(LocalNotificationHelper.TAG,"未找到StartAct...不处理通知.>"+e);
             }
         }
         // The activity always finishes at once. It only relays the notification tap.

@@ -17,7 +17,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,7 +41,7 @@ public class LocalNotifyWorker extends Worker {
         Data data = getInputData();
         long endTime = data.getLong("endTime", 0);
         if (endTime != 0 && endTime <= System.currentTimeMillis()) {
-            ErQTn_2.Vs(LocalNotificationHelper.TAG, "结束时间已过，不再通知....>" + data.getString("notifyId"));
+            LogUtil.d(LocalNotificationHelper.TAG, "结束时间已过，不再通知....>" + data.getString("notifyId"));
             return Result.success();
         }
         showNotification(data);
@@ -89,7 +89,7 @@ public class LocalNotifyWorker extends Worker {
         try (InputStream in = new URL(imgUrl).openStream()) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
-            ErQTn_2.skps(LocalNotificationHelper.TAG, "图片加载失败....>" + e);
+            LogUtil.e(LocalNotificationHelper.TAG, "图片加载失败....>" + e);
             return null;
         }
     }

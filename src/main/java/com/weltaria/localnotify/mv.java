@@ -1,6 +1,6 @@
 package com.weltaria.localnotify;
 
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 
 /**
  * Local-notify events, reported through the log.
@@ -10,16 +10,16 @@ public class mv {
 
     /** A notification was scheduled. */
     public static void OVH(String notifyId) {
-        ErQTn_2.Vs(TAG, "scheduled: " + notifyId);
+        LogUtil.d(TAG, "scheduled: " + notifyId);
     }
 
     /** The app was opened from a notification. */
     public static void mv(String notifyId) {
-        ErQTn_2.Vs(TAG, "opened: " + notifyId);
+        LogUtil.d(TAG, "opened: " + notifyId);
     }
 
     /** Notifications were found off. */
     public static void Vs(String msg) {
-        ErQTn_2.Vs(TAG, "notifications off: " + msg);
+        LogUtil.d(TAG, "notifications off: " + msg);
     }
 }

@@ -63,6 +63,6 @@ public class ScreenShotUtil {
     }
 
     private static void log(String msg){
-        ErQTn_2.Vs(TAG,msg);
+        LogUtil.d(TAG,msg);
     }
 }

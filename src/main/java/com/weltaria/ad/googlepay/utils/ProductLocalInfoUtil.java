@@ -3,7 +3,7 @@ package com.weltaria.ad.googlepay.utils;
 import com.weltaria.ad.googlepay.bean.Product;
 import com.weltaria.common.AppType;
 import com.weltaria.common.UserAppHelper;
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 import com.weltaria.common.utils.Shw;
 import com.weltaria.pay.Zi;
 
@@ -87,7 +87,7 @@ public class ProductLocalInfoUtil {
 
     private static void log(String message)
     {
-        ErQTn_2.Vs(TAG, message);
+        LogUtil.d(TAG, message);
     }
 
     // 获取描述信息

@@ -15,7 +15,7 @@ import com.android.billingclient.api.fgCYU;
 import com.android.billingclient.api.zj;
 import com.weltaria.ad.googlepay.listener.ProductInfoListener;
 import com.weltaria.ad.googlepay.listener.QueryPurchasesRunnableListener;
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class GooglePayVersion4 implements IGooglePayVersion {
     public void purchaseFlow(BillingClient billingClient, Activity activity, String sku, Object productDetail, String placement) {
         // Throws ClassCastException if the caller passes a detail object of another type.
         SkuDetails skuDetails = (SkuDetails) productDetail;
-        ErQTn_2.Vs(TAG, "根据产品详情想谷歌发起购买 initiatePurchaseFlow() " + skuDetails.toString());
+        LogUtil.d(TAG, "根据产品详情想谷歌发起购买 initiatePurchaseFlow() " + skuDetails.toString());
         BillingFlowParams.mv paramsBuilder = BillingFlowParams.mv();
         paramsBuilder.Vs(placement);
         paramsBuilder.OVH(sku);
@@ -40,7 +40,7 @@ public class GooglePayVersion4 implements IGooglePayVersion {
     // 查询产品详情
     @Override
     public void queryProductDetails(BillingClient billingClient, String productType, List<String> skuList, final ProductInfoListener listener) {
-        ErQTn_2.Vs(TAG, "开始查询商品详情 ： queryProductDetails ");
+        LogUtil.d(TAG, "开始查询商品详情 ： queryProductDetails ");
         zj.mv params = zj.OVH();
         params.Vs(skuList).OVH(productType);
         billingClient.gLmv(params.mv(), new fgCYU() {
@@ -60,10 +60,10 @@ public class GooglePayVersion4 implements IGooglePayVersion {
         billingClient.ErQTn("inapp", new Nq() {
             @Override
             public void onQueryPurchasesResponse(@NonNull AUpc billingResult, @NonNull List<Purchase> purchasesList) {
-                ErQTn_2.Vs(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
+                LogUtil.d(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                 // If there are subscriptions supported, we add subscription rows as well
                 if (queryPurchasesRunnableListener.subscriptionsSupported()) {
-                    ErQTn_2.Vs(TAG, "support subscriptions");
+                    LogUtil.d(TAG, "support subscriptions");
                     billingClient.ErQTn("subs", new Nq() {
 
                         @Override
@@ -73,7 +73,7 @@ public class GooglePayVersion4 implements IGooglePayVersion {
                                 // purchases come first. The listener gets the in-app query's
                                 // result object.
                                 purchasesList.addAll(subsPurchasesList);
-                                ErQTn_2.Vs(TAG, "onQueryPurchasesFinished---1");
+                                LogUtil.d(TAG, "onQueryPurchasesFinished---1");
                                 queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
                             } else {
                                 Log.e(TAG, "Got an error response trying to query subscription purchases");
@@ -81,11 +81,11 @@ public class GooglePayVersion4 implements IGooglePayVersion {
                         }
                     });
                 } else if (billingResult.Vs() == 0) {
-                    ErQTn_2.Vs(TAG, "Skipped subscription purchases query since they are not supported");
-                    ErQTn_2.Vs(TAG, "onQueryPurchasesFinished---2");
+                    LogUtil.d(TAG, "Skipped subscription purchases query since they are not supported");
+                    LogUtil.d(TAG, "onQueryPurchasesFinished---2");
                     queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
                 } else {
-                    ErQTn_2.Vs(TAG, "queryPurchases() got an error response code: " + billingResult.Vs());
+                    LogUtil.d(TAG, "queryPurchases() got an error response code: " + billingResult.Vs());
                 }
             }
         });

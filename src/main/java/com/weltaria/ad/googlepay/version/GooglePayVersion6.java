@@ -15,7 +15,7 @@ import com.android.billingclient.api.mk;
 import com.android.billingclient.api.oEawb;
 import com.weltaria.ad.googlepay.listener.ProductInfoListener;
 import com.weltaria.ad.googlepay.listener.QueryPurchasesRunnableListener;
-import com.weltaria.common.utils.ErQTn_2;
+import com.weltaria.common.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class GooglePayVersion6 implements IGooglePayVersion {
     public void purchaseFlow(BillingClient billingClient,Activity activity, String sku, Object productDetail,String placement) {
 
         ProductDetails productDetailsObject = (ProductDetails) productDetail;
-        ErQTn_2.Vs(TAG, "根据产品详情想谷歌发起购买：initiatePurchaseFlow() " + productDetailsObject.toString());
+        LogUtil.d(TAG, "根据产品详情想谷歌发起购买：initiatePurchaseFlow() " + productDetailsObject.toString());
 
         ArrayList<BillingFlowParams.Vs> productDetailsParamsList = new ArrayList<>();
         // The offer token is attached only when skps() returns "subs" and Kl() is non-null. An
@@ -64,7 +64,7 @@ public class GooglePayVersion6 implements IGooglePayVersion {
 
     @Override
     public void queryProductDetails(BillingClient billingClient, String productType, List<String> skuList, final ProductInfoListener listener) {
-        ErQTn_2.Vs(TAG, "开始查询商品详情 ： queryProductDetails ");
+        LogUtil.d(TAG, "开始查询商品详情 ： queryProductDetails ");
         List<oEawb.Vs> products = new ArrayList<>();
 
         // Every sku is tagged with the same productType, so one call queries one product type. An
@@ -93,7 +93,7 @@ public class GooglePayVersion6 implements IGooglePayVersion {
 
     @Override
     public void queryPurchases(final BillingClient billingClient, final QueryPurchasesRunnableListener queryPurchasesRunnableListener) {
-        ErQTn_2.Vs(TAG, "开始查询已拥有商品 queryPurchases");
+        LogUtil.d(TAG, "开始查询已拥有商品 queryPurchases");
         // Start time for the elapsed-time log in the callback.
         final long time = System.currentTimeMillis();
         mk.mv params = mk.mv()
@@ -101,10 +101,10 @@ public class GooglePayVersion6 implements IGooglePayVersion {
         billingClient.ZHSwU(params.mv(), new Nq() {
             @Override
             public void onQueryPurchasesResponse(@NonNull AUpc billingResult, @NonNull List<Purchase> purchasesList) {
-                ErQTn_2.Vs(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
+                LogUtil.d(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                 // If there are subscriptions supported, we add subscription rows as well
                 if (queryPurchasesRunnableListener.subscriptionsSupported()) {
-                    ErQTn_2.Vs(TAG, "support subscriptions");
+                    LogUtil.d(TAG, "support subscriptions");
                     // Chained inside the in-app callback for the same reason as in
                     // GooglePayVersion4, so the listener is called once with both kinds together.
                     billingClient.ZHSwU(
@@ -118,7 +118,7 @@ public class GooglePayVersion6 implements IGooglePayVersion {
                                         // same list. The listener gets the in-app query's result
                                         // object.
                                         purchasesList.addAll(subsPurchasesList);
-                                        ErQTn_2.Vs(TAG, "onQueryPurchasesFinished---1");
+                                        LogUtil.d(TAG, "onQueryPurchasesFinished---1");
                                         queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
                                     }else {
                                         Log.e(TAG, "Got an error response trying to query subscription purchases");
@@ -126,11 +126,11 @@ public class GooglePayVersion6 implements IGooglePayVersion {
                                 }
                             });
                 } else if (billingResult.Vs() == 0) {
-                    ErQTn_2.Vs(TAG, "Skipped subscription purchases query since they are not supported");
-                    ErQTn_2.Vs(TAG, "onQueryPurchasesFinished---2");
+                    LogUtil.d(TAG, "Skipped subscription purchases query since they are not supported");
+                    LogUtil.d(TAG, "onQueryPurchasesFinished---2");
                     queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
                 }else {
-                    ErQTn_2.Vs(TAG, "queryPurchases() got an error response code: " + billingResult.Vs());
+                    LogUtil.d(TAG, "queryPurchases() got an error response code: " + billingResult.Vs());
                 }
             }
         });
