@@ -2,7 +2,7 @@ package com.weltaria.common;
 
 import android.app.Application;
 
-import com.weltaria.common.utils.Vs;
+import com.weltaria.common.utils.ActivityTracker;
 
 /**
  * The app's base Application: it makes the running app known to UserAppHelper and tracks the
@@ -19,6 +19,6 @@ public class UserApp extends Application {
     public void onCreate() {
         super.onCreate();
         UserAppHelper.app = this;
-        registerActivityLifecycleCallbacks(Vs.Nq(this));
+        registerActivityLifecycleCallbacks(ActivityTracker.getInstance(this));
     }
 }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
+import com.weltaria.common.utils.ActivityTracker;
 import com.weltaria.common.utils.LogUtil;
-import com.weltaria.common.utils.Vs;
 import com.safedk.android.utils.Logger;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class LocalNotifyActivity extends Activity {
             // This forwards the notify id and payload before any activity is launched.
             LocalNotificationHelper.getInstance().checkIsOpenByLocalNotify(getIntent());
         }
-        List<Activity> activities = Vs.Nq(this).ErQTn();
+        List<Activity> activities = ActivityTracker.getInstance(this).getActivities();
         LogUtil.d(LocalNotificationHelper.TAG,"已打开Activity数量..>"+activities.size());
         // If this activity is the only one open, the app was not already running, so StartAct is
         // launched by name from the package. If StartAct is missing, nothing is launched.

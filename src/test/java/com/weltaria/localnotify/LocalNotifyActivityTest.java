@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.weltaria.common.utils.Vs;
+import com.weltaria.common.utils.ActivityTracker;
 import com.weltaria.game.unity.StartAct;
 
 import org.junit.After;
@@ -32,7 +32,7 @@ public class LocalNotifyActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Vs.Nq(app).ErQTn().clear();
+        ActivityTracker.getInstance(app).getActivities().clear();
         // The engine stand-in prints what the game receives.
         System.setOut(new PrintStream(toGame, true));
     }
@@ -40,7 +40,7 @@ public class LocalNotifyActivityTest {
     @After
     public void tearDown() {
         System.setOut(stdout);
-        Vs.Nq(app).ErQTn().clear();
+        ActivityTracker.getInstance(app).getActivities().clear();
     }
 
     private LocalNotifyActivity tap(String notifyId) {

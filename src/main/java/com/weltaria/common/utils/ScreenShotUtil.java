@@ -44,7 +44,7 @@ public class ScreenShotUtil {
         // The setting is stored first, then applied to the activities that are open now.
         SharedPreferencesUtil.getInstance().setInt(UserAppHelper.curApp(),"screen_shot_status",status);
         // The list may be null, and entries may be null; both are skipped.
-        List<Activity> activities = Vs.Nq(UserAppHelper.curApp()).ErQTn();
+        List<Activity> activities = ActivityTracker.getInstance(UserAppHelper.curApp()).getActivities();
         if (activities != null) {
             Window window;
             for (Activity activity : activities) {

@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.weltaria.common.UserAppHelper;
-import com.weltaria.common.utils.Vs;
+import com.weltaria.common.utils.ActivityTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +32,11 @@ public class AppStartTest {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         System.out.println("Application: " + app.getClass().getName());
-        System.out.println("Open activities: " + Vs.Nq(app).ErQTn());
+        System.out.println("Open activities: " + ActivityTracker.getInstance(app).getActivities());
 
         assertEquals(StartAct.class, launcher);
-        assertTrue(Vs.Nq(app).ErQTn().contains(controller.get()));
+        assertTrue(ActivityTracker.getInstance(app).getActivities().contains(controller.get()));
         controller.destroy();
-        assertFalse(Vs.Nq(app).ErQTn().contains(controller.get()));
+        assertFalse(ActivityTracker.getInstance(app).getActivities().contains(controller.get()));
     }
 }

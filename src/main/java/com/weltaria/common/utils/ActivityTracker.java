@@ -11,15 +11,15 @@ import java.util.List;
 /**
  * Tracks the activities that are created and not yet destroyed, oldest first.
  */
-public class Vs implements Application.ActivityLifecycleCallbacks {
-    private static final Vs instance = new Vs();
+public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    private static final ActivityTracker instance = new ActivityTracker();
     private final List<Activity> activities = new ArrayList<>();
 
-    public static Vs Nq(Context context) {
+    public static ActivityTracker getInstance(Context context) {
         return instance;
     }
 
-    public List<Activity> ErQTn() {
+    public List<Activity> getActivities() {
         return activities;
     }
 
