@@ -21,7 +21,7 @@ import androidx.work.WorkManager;
 import com.google.gson.Gson;
 import com.weltaria.common.UserAppHelper;
 import com.weltaria.common.utils.LogUtil;
-import com.weltaria.common.utils.mk;
+import com.weltaria.common.utils.UnityMessenger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -159,7 +159,7 @@ public class LocalNotificationHelper {
             json.put("CM_DATAFIELD", params);
             String result = json.toString();
             LogUtil.d(TAG, "设置消息参数回调...>" + result);
-            mk.iqfbQ().tTsx(result);
+            UnityMessenger.getInstance().sendMessage(result);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,18 +5,18 @@ import com.unity3d.player.UnityPlayer;
 /**
  * Hands messages to the game engine.
  */
-public class mk {
+public class UnityMessenger {
     /** The game object that receives the messages, and its method. */
     private static final String GAME_OBJECT = "PlatformBridge";
     private static final String METHOD = "OnPlatformMessage";
 
-    private static final mk instance = new mk();
+    private static final UnityMessenger instance = new UnityMessenger();
 
-    public static mk iqfbQ() {
+    public static UnityMessenger getInstance() {
         return instance;
     }
 
-    public void tTsx(String message) {
+    public void sendMessage(String message) {
         UnityPlayer.UnitySendMessage(GAME_OBJECT, METHOD, message);
     }
 }
