@@ -190,7 +190,7 @@ public class LocalNotificationHelper {
         // id is ignored.
         if (!TextUtils.isEmpty(notifyId)) {
             LogUtil.d(TAG, "通过点击本地消息打开~");
-            mv.mv(notifyId);
+            LocalNotifyEvent.onOpened(notifyId);
             if (!TextUtils.isEmpty(params)) {
                 setIntentMsgToGame(params);
             }
@@ -275,7 +275,7 @@ public class LocalNotificationHelper {
         boolean result = isNotifyEnabled(UserAppHelper.curApp());
         if (!result) {
             // This runs only when notifications are found to be off.
-            mv.Vs("");
+            LocalNotifyEvent.onNotifyOff("");
         }
         LogUtil.d(TAG, "getNotifyOpenState...>" + result);
         return result;
@@ -287,7 +287,7 @@ public class LocalNotificationHelper {
     public void startShowMsgWork(Context context, long minute, LocalNotifyBean bean, Date date) {
         LogUtil.d(TAG, "设置的通知还剩.>" + minute + " 分钟");
         // Despite its name, minute is used as a delay in minutes.
-        mv.OVH(bean.getNotifyId());
+        LocalNotifyEvent.onScheduled(bean.getNotifyId());
         Data data = new Data.Builder()
                 .putString("title", bean.getTitle())
                 .putString("content", bean.getContent())

@@ -5,21 +5,21 @@ import com.weltaria.common.utils.LogUtil;
 /**
  * Local-notify events, reported through the log.
  */
-public class mv {
+public class LocalNotifyEvent {
     private static final String TAG = "LocalNotifyEvent";
 
     /** A notification was scheduled. */
-    public static void OVH(String notifyId) {
+    public static void onScheduled(String notifyId) {
         LogUtil.d(TAG, "scheduled: " + notifyId);
     }
 
     /** The app was opened from a notification. */
-    public static void mv(String notifyId) {
+    public static void onOpened(String notifyId) {
         LogUtil.d(TAG, "opened: " + notifyId);
     }
 
     /** Notifications were found off. */
-    public static void Vs(String msg) {
+    public static void onNotifyOff(String msg) {
         LogUtil.d(TAG, "notifications off: " + msg);
     }
 }
