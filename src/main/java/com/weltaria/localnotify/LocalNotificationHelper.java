@@ -73,8 +73,7 @@ public class LocalNotificationHelper {
         int uid = appInfo.uid;
         try {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Class appOpsClass = mNotificationManager.getClass();
-            Method m = appOpsClass.getDeclaredMethod("getService");
+            Method m = mNotificationManager.getClass().getDeclaredMethod("getService");
             m.setAccessible(true);
             Object mINotificationManager = m.invoke(mNotificationManager);
             Method areNotificationsEnabled =
@@ -82,9 +81,8 @@ public class LocalNotificationHelper {
                             "areNotificationsEnabledForPackage",
                             String.class, int.class);
             areNotificationsEnabled.setAccessible(true);
-            boolean bool = (boolean) areNotificationsEnabled.
+            return (boolean) areNotificationsEnabled.
                     invoke(mINotificationManager, pkg, uid);
-            return bool;
         } catch (Exception e) {
             return true;
         }
@@ -99,7 +97,7 @@ public class LocalNotificationHelper {
         int uid = appInfo.uid;
         boolean ret = false;
         try {
-            Class appOpsClass = Class.forName(AppOpsManager.class.getName());
+            Class<AppOpsManager> appOpsClass = AppOpsManager.class;
             Method op = appOpsClass.getMethod(CHECK_OP_NO_THROW,
                     int.class, int.class, String.class);
 
@@ -282,11 +280,10 @@ public class LocalNotificationHelper {
     }
 
     /**
-     * The date is the end time. When it is null, it is stored as 0 in the worker input.
+     * A null end time is stored as 0 in the worker input.
      */
-    public void startShowMsgWork(Context context, long minute, LocalNotifyBean bean, Date date) {
-        LogUtil.d(TAG, "设置的通知还剩.>" + minute + " 分钟");
-        // Despite its name, minute is used as a delay in minutes.
+    public void startShowMsgWork(Context context, long delayMinutes, LocalNotifyBean bean, Date endTime) {
+        LogUtil.d(TAG, "设置的通知还剩.>" + delayMinutes + " 分钟");
         LocalNotifyEvent.onScheduled(bean.getNotifyId());
         Data data = new Data.Builder()
                 .putString("title", bean.getTitle())
@@ -294,7 +291,7 @@ public class LocalNotificationHelper {
                 .putString("imgUrl", bean.getImgUrl())
                 .putString("notifyId", bean.getNotifyId())
                 .putString("params", bean.getParams())
-                .putLong("endTime", date == null ? 0 : date.getTime())
+                .putLong("endTime", endTime == null ? 0 : endTime.getTime())
                 .putLong("doRepeatStartTime", System.currentTimeMillis())
                 .putInt("repeatType", bean.getRepeatType())
                 .build();
@@ -312,7 +309,7 @@ public class LocalNotificationHelper {
         OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(LocalNotifyWorker.class)
                 .setInputData(data)
                 .addTag(context.getPackageName())
-                .setInitialDelay(minute, TimeUnit.MINUTES);
+                .setInitialDelay(delayMinutes, TimeUnit.MINUTES);
         if (constraints != null) {
             requestBuilder.setConstraints(constraints);
         }

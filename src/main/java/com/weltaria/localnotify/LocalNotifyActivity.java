@@ -24,7 +24,7 @@ public class LocalNotifyActivity extends Activity {
         Intent intent = getIntent();
         if (intent != null) {
             // This forwards the notify id and payload before any activity is launched.
-            LocalNotificationHelper.getInstance().checkIsOpenByLocalNotify(getIntent());
+            LocalNotificationHelper.getInstance().checkIsOpenByLocalNotify(intent);
         }
         List<Activity> activities = ActivityTracker.getInstance(this).getActivities();
         LogUtil.d(LocalNotificationHelper.TAG,"已打开Activity数量..>"+activities.size());

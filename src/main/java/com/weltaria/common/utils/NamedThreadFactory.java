@@ -14,11 +14,11 @@ public class NamedThreadFactory implements ThreadFactory {
     private final ThreadGroup group;
     private final String namePrefix;
 
-    public NamedThreadFactory(String fab) {
+    public NamedThreadFactory(String prefix) {
         SecurityManager securityManager = System.getSecurityManager();
         this.group = (securityManager != null) ? securityManager.getThreadGroup() :
                 Thread.currentThread().getThreadGroup();
-        this.namePrefix = fab + "-" + poolNumber.getAndIncrement() + "-thread-";
+        this.namePrefix = prefix + "-" + poolNumber.getAndIncrement() + "-thread-";
     }
 
     @Override

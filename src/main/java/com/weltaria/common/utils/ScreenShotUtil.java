@@ -24,9 +24,9 @@ public class ScreenShotUtil {
      */
     public static int getScreenShotStatus() {
         log("getScreenShotStatus");
-        int status_shot = SharedPreferencesUtil.getInstance().getInt(UserAppHelper.curApp(),"screen_shot_status",0);
-        log("getScreenShotStatus---status:" + status_shot);
-        return status_shot;
+        int status = SharedPreferencesUtil.getInstance().getInt(UserAppHelper.curApp(),"screen_shot_status",0);
+        log("getScreenShotStatus---status:" + status);
+        return status;
     }
 
 
