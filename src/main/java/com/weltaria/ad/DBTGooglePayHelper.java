@@ -10,17 +10,17 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.android.billingclient.api.AUpc;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.Vs;
-import com.android.billingclient.api.Zi;
-import com.android.billingclient.api.iqfbQ;
-import com.android.billingclient.api.mv;
-import com.android.billingclient.api.tTsx;
-import com.android.billingclient.api.zMZo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.weltaria.ad.googlepay.listener.ILoadProductInfoListener;
@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
  * connection is pending. Purchase, consume, acknowledge and failure results are all delivered on
  * the main thread.
  */
-public class DBTGooglePayHelper implements tTsx {
+public class DBTGooglePayHelper implements PurchasesUpdatedListener {
     private static final String TAG = "PayModule-PayManagerGoogle-DBTGooglePayHelper";
     // 从未与 Google Play 连接
     public static final int BILLING_MANAGER_NOT_INITIALIZED = -1;
@@ -87,12 +87,12 @@ public class DBTGooglePayHelper implements tTsx {
         this.context = mActivity;
         this.BASE_64_ENCODED_PUBLIC_KEY = base64PublicKey;
         mBillingUpdatesListener = listener;
-        BillingClient.mv builder = BillingClient.AUpc(mActivity);
-        builder.Vs();
-        // This helper is passed as the tTsx listener, so onPurchasesUpdated receives the purchase
-        // results.
-        builder.OVH(this);
-        mBillingClient = builder.mv();
+        BillingClient.Builder builder = BillingClient.newBuilder(mActivity);
+        builder.enablePendingPurchases();
+        // This helper is passed as the PurchasesUpdatedListener, so onPurchasesUpdated receives
+        // the purchase results.
+        builder.setListener(this);
+        mBillingClient = builder.build();
         // onBillingClientSetupFinished runs only after a successful setup. A failed setup calls
         // onInitFail instead.
         startServiceConnection(new Runnable() {
@@ -108,9 +108,9 @@ public class DBTGooglePayHelper implements tTsx {
      * 创建 GooglePayVersion 版本实例
      */
     private void createGooglePayVersion() {
-        AUpc billingResult = mBillingClient.skps("fff");
+        BillingResult billingResult = mBillingClient.isFeatureSupported("fff");
         log("product_details Result: " + billingResult);
-        if (billingResult.Vs() == 0) {//支持版本6
+        if (billingResult.getResponseCode() == 0) {//支持版本6
             iGooglePayVersion = new GooglePayVersion6();
         } else {
             iGooglePayVersion = new GooglePayVersion4();
@@ -121,7 +121,7 @@ public class DBTGooglePayHelper implements tTsx {
      * 购买结果回调，统一切换到主线程处理
      */
     @Override
-    public void onPurchasesUpdated(final AUpc billingResult, @Nullable final List<Purchase> purchases) {
+    public void onPurchasesUpdated(final BillingResult billingResult, @Nullable final List<Purchase> purchases) {
         // Results are handled on the main thread. If already there, they are handled immediately
         // rather than posted.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -168,7 +168,7 @@ public class DBTGooglePayHelper implements tTsx {
                 // listener.
                 iGooglePayVersion.queryPurchases(mBillingClient, new QueryPurchasesRunnableListener() {
                     @Override
-                    public void queryPurchasesFinished(AUpc billingResult, List<Purchase> purchases) {
+                    public void queryPurchasesFinished(BillingResult billingResult, List<Purchase> purchases) {
                         onQueryPurchasesFinished(billingResult, purchases);
                     }
 
@@ -186,11 +186,11 @@ public class DBTGooglePayHelper implements tTsx {
      */
     public boolean areSubscriptionsSupported() {
         // Any non-zero result is logged and treated as unsupported.
-        AUpc billingResult = mBillingClient.skps("subscriptions");
-        if (billingResult.Vs() != 0) {
+        BillingResult billingResult = mBillingClient.isFeatureSupported("subscriptions");
+        if (billingResult.getResponseCode() != 0) {
             log("areSubscriptionsSupported() got an error response: " + billingResult);
         }
-        return billingResult.Vs() == 0;
+        return billingResult.getResponseCode() == 0;
     }
 
 
@@ -261,12 +261,12 @@ public class DBTGooglePayHelper implements tTsx {
         mTokensToBeConsumed.add(purchaseToken);
 
         // 生成确认监听回调
-        final Vs acknowledgePurchaseResponseListener = new Vs() {
+        final AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(final AUpc billingResult) {
+            public void onAcknowledgePurchaseResponse(final BillingResult billingResult) {
                 // Acknowledge results are reported through onConsumeFinished, the same callback
                 // that consume uses.
-                DBTGooglePayHelper.this.log("onAcknowledgePurchaseResponse---billingResult.getResponseCode():" + billingResult.Vs());
+                DBTGooglePayHelper.this.log("onAcknowledgePurchaseResponse---billingResult.getResponseCode():" + billingResult.getResponseCode());
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     mBillingUpdatesListener.onConsumeFinished(purchaseToken, billingResult);
                 } else {
@@ -285,10 +285,10 @@ public class DBTGooglePayHelper implements tTsx {
             @Override
             public void run() {
                 //生成参数对像
-                mv.mv_2 builder = mv.Vs();
-                builder.Vs(purchaseToken);
-                mv acknowledgeParams = builder.mv();
-                mBillingClient.mv(acknowledgeParams, acknowledgePurchaseResponseListener);
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchaseToken);
+                AcknowledgePurchaseParams acknowledgeParams = builder.build();
+                mBillingClient.acknowledgePurchase(acknowledgeParams, acknowledgePurchaseResponseListener);
             }
         });
     }
@@ -312,9 +312,9 @@ public class DBTGooglePayHelper implements tTsx {
         mTokensToBeConsumed.add(purchaseToken);
 
         // 生成消费监听回调
-        final zMZo onConsumeListener = new zMZo() {
+        final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(AUpc billingResult, String purchaseToken) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     mBillingUpdatesListener.onConsumeFinished(purchaseToken, billingResult);
                 } else {
@@ -333,11 +333,11 @@ public class DBTGooglePayHelper implements tTsx {
             @Override
             public void run() {
                 //生成参数对像
-                Zi.mv builder = Zi.Vs();
-                builder.Vs(purchaseToken);
-                Zi consumeParams = builder.mv();
+                ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+                builder.setPurchaseToken(purchaseToken);
+                ConsumeParams consumeParams = builder.build();
                 // 异步消耗，结果在 onConsumeListener 中回调
-                mBillingClient.Vs(consumeParams, onConsumeListener);
+                mBillingClient.consumeAsync(consumeParams, onConsumeListener);
             }
         });
     }
@@ -379,9 +379,9 @@ public class DBTGooglePayHelper implements tTsx {
 
     public void destroy() {
         log("Destroying the manager.");
-        // The client is ended and nulled only when Kl() returns true. Otherwise it is kept.
-        if (null != mBillingClient && mBillingClient.Kl()) {
-            mBillingClient.OVH();
+        // The client is ended and nulled only when isReady() returns true. Otherwise it is kept.
+        if (null != mBillingClient && mBillingClient.isReady()) {
+            mBillingClient.endConnection();
             mBillingClient = null;
         }
     }
@@ -418,19 +418,19 @@ public class DBTGooglePayHelper implements tTsx {
      * @param billingResult 回调结果
      * @param purchases     所有购买
      */
-    private void onQueryPurchasesFinished(AUpc billingResult, List<Purchase> purchases) {
+    private void onQueryPurchasesFinished(BillingResult billingResult, List<Purchase> purchases) {
         LogUtil.d(TAG, "已拥有商品查询结束 queryPurchases ");
         // On success, the result is replayed through onPurchasesUpdated with a result code of 0.
         // Owned purchases then take the same verify, collect and notify path as new purchases.
         // Once destroy has nulled the client, the result is dropped.
-        if (null != mBillingClient && billingResult.Vs() == 0) {
+        if (null != mBillingClient && billingResult.getResponseCode() == 0) {
             log("Query inventory was successful.");
             mPurchases.clear();
-            AUpc.mv builder = AUpc.OVH();
-            builder.OVH(0);
-            onPurchasesUpdated(builder.mv(), purchases);
+            BillingResult.Builder builder = BillingResult.newBuilder();
+            builder.setResponseCode(0);
+            onPurchasesUpdated(builder.build(), purchases);
         } else {
-            log("Billing client was null or result code (" + billingResult.Vs() + ") was bad - quitting");
+            log("Billing client was null or result code (" + billingResult.getResponseCode() + ") was bad - quitting");
         }
     }
 
@@ -441,12 +441,12 @@ public class DBTGooglePayHelper implements tTsx {
         // This is set before the connection is requested, so requests made while it is pending are
         // cached rather than starting a second connection.
         mIsServiceConnecting = true;
-        mBillingClient.Nq(new iqfbQ() {
+        mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(AUpc billingResult) {
-                log("Setup finished. Response code: " + billingResult.Vs());
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                log("Setup finished. Response code: " + billingResult.getResponseCode());
                 // 谷歌的创建 GooglePayVersion 版本实例
-                if (0 == billingResult.Vs()) {
+                if (0 == billingResult.getResponseCode()) {
                     // The version object is created before mIsServiceConnected becomes true and
                     // before any queued request runs, so every request that reaches
                     // iGooglePayVersion finds it set. It is re-chosen on every successful
@@ -480,7 +480,7 @@ public class DBTGooglePayHelper implements tTsx {
                 // On the first connection, onBillingClientSetupFinished therefore still sees
                 // getBillingClientResponseCode() return -1, and onResume would skip queryPurchases
                 // if called from inside it.
-                mBillingClientResponseCode = billingResult.Vs();
+                mBillingClientResponseCode = billingResult.getResponseCode();
 
             }
 
@@ -494,12 +494,12 @@ public class DBTGooglePayHelper implements tTsx {
         });
     }
 
-    private void doOnPurchasesUpdated(final AUpc billingResult, @Nullable final List<Purchase> purchases) {
-        log("doOnPurchasesUpdated---billingResult:" + billingResult.Vs());
+    private void doOnPurchasesUpdated(final BillingResult billingResult, @Nullable final List<Purchase> purchases) {
+        log("doOnPurchasesUpdated---billingResult:" + billingResult.getResponseCode());
         // The list is cleared first, so the listener receives only this batch of verified
         // purchases.
         mPurchases.clear();
-        if (billingResult.Vs() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             // A code of 0 with a null list is reported to the launched order as a failure with
             // code 30001.
             if (purchases == null) {
@@ -514,7 +514,7 @@ public class DBTGooglePayHelper implements tTsx {
                 handlePurchase(purchase);
             }
             mBillingUpdatesListener.onPurchasesUpdated(mPurchases);
-        } else if (billingResult.Vs() == 1) {//取消购买
+        } else if (billingResult.getResponseCode() == 1) {//取消购买
             LogUtil.e(TAG, "支付失败:用户取消支付 onPurchasesUpdated() - user cancelled ");
             if (!launchOrderId.equals("")) {
                 notifyBuyError(launchOrderId, 30003,
@@ -522,10 +522,10 @@ public class DBTGooglePayHelper implements tTsx {
                         PayManager.USER_CANCELED_TIPS, mBuyCallback);
             }
         } else {
-            LogUtil.e(TAG, "支付失败:具体原因参照 google error code " + billingResult.Vs());
+            LogUtil.e(TAG, "支付失败:具体原因参照 google error code " + billingResult.getResponseCode());
             if (!launchOrderId.equals("")) {
                 notifyBuyError(launchOrderId, PayManager.PAY_FAILED_TIPS,
-                        "unknown resultCode:" + billingResult.Vs(),
+                        "unknown resultCode:" + billingResult.getResponseCode(),
                         mBuyCallback);
             }
         }
@@ -597,9 +597,9 @@ public class DBTGooglePayHelper implements tTsx {
         //加载商品
         queryProductDetailsAsync(itemType, productIdList, new ProductInfoListener() {
             @Override
-            public void onProductDetailsResponse(@NonNull AUpc billingResult, @NonNull List<ProductDetails> productDetails) {
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetails) {
                 // On a failed or empty result, the listener is not called at all.
-                if (billingResult.Vs() != 0 || productDetails == null || productDetails.isEmpty()) {
+                if (billingResult.getResponseCode() != 0 || productDetails == null || productDetails.isEmpty()) {
                     return;
                 }
                 LogUtil.d(TAG, "加载查询商品详情成功 ： queryProductDetails onProductDetailsResponse ");
@@ -612,31 +612,31 @@ public class DBTGooglePayHelper implements tTsx {
                     String priceNum = "";
                     String priceCountryCode = "";
                     //获取商品价格和货币代码
-                    if ("inapp".equals(productDetail.skps()) &&
-                            productDetail.Vs() != null) {
-                        priceNum = productDetail.Vs().mv();
-                        priceCountryCode = productDetail.Vs().OVH();
+                    if ("inapp".equals(productDetail.getProductType()) &&
+                            productDetail.getOneTimePurchaseOfferDetails() != null) {
+                        priceNum = productDetail.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                        priceCountryCode = productDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
 
-                    } else if ("subs".equals(productDetail.skps()) &&
-                            productDetail.Kl() != null) {
+                    } else if ("subs".equals(productDetail.getProductType()) &&
+                            productDetail.getSubscriptionOfferDetails() != null) {
                         //订阅类型的商品
-                        List<ProductDetails.Vs> pricingPhaseList = productDetail.Kl().get(0).Vs().mv();
+                        List<ProductDetails.PricingPhase> pricingPhaseList = productDetail.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
 
                         long maxPriceAmountNum = 0;
-                        for (ProductDetails.Vs pricingPhase : pricingPhaseList) {
+                        for (ProductDetails.PricingPhase pricingPhase : pricingPhaseList) {
                             //取金额最大阶段
-                            if (maxPriceAmountNum <= pricingPhase.Vs()) {
-                                priceNum = pricingPhase.mv();
+                            if (maxPriceAmountNum <= pricingPhase.getPriceAmountMicros()) {
+                                priceNum = pricingPhase.getFormattedPrice();
                                 //金额保存
-                                maxPriceAmountNum = pricingPhase.Vs();
+                                maxPriceAmountNum = pricingPhase.getPriceAmountMicros();
                             }
                         }
                         // 取最大金额后如果priceNum为空字符串，取第一个阶段的数据
                         if (TextUtils.isEmpty(priceNum)) {
-                            priceNum = pricingPhaseList.get(0).mv();
+                            priceNum = pricingPhaseList.get(0).getFormattedPrice();
                         }
                         // 货币代码取第一个阶段的数据
-                        priceCountryCode = pricingPhaseList.get(0).OVH();
+                        priceCountryCode = pricingPhaseList.get(0).getPriceCurrencyCode();
                     }
 
                     log("onProductDetailsResponse---priceNum :" + priceNum + ", priceCountryCode : " + priceCountryCode);
@@ -646,9 +646,9 @@ public class DBTGooglePayHelper implements tTsx {
                         priceNum = matcher2.group(1);
                     }
                     DBTProductInfo productInfo = new DBTProductInfo();
-                    productInfo.setSku(productDetail.OVH());
-                    productInfo.setTitle(productDetail.iqfbQ());
-                    productInfo.setDescription(productDetail.mv());
+                    productInfo.setSku(productDetail.getProductId());
+                    productInfo.setTitle(productDetail.getTitle());
+                    productInfo.setDescription(productDetail.getDescription());
 
                     productInfo.setPrice(priceNum);
                     productInfo.setPriceCountryCode(priceCountryCode);
@@ -665,8 +665,8 @@ public class DBTGooglePayHelper implements tTsx {
             }
 
             @Override
-            public void onSkuDetailsResponse(@NonNull AUpc billingResult, @Nullable List<SkuDetails> skuDetailsList) {
-                if (billingResult.Vs() != 0 || skuDetailsList == null || skuDetailsList.isEmpty()) {
+            public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList) {
+                if (billingResult.getResponseCode() != 0 || skuDetailsList == null || skuDetailsList.isEmpty()) {
                     return;
                 }
                 LogUtil.d(TAG, "加载查询商品详情成功 ： queryProductDetails onSkuDetailsResponse ");
@@ -677,21 +677,21 @@ public class DBTGooglePayHelper implements tTsx {
                         continue;
                     }
                     //从价格中提取数字部分（比如从 $0.99 中解析出 0.99）
-                    String priceNum = skuDetails.iqfbQ();
-                    Matcher matcher2 = Pattern.compile("(\\d.*\\d)").matcher(skuDetails.iqfbQ());
+                    String priceNum = skuDetails.getPrice();
+                    Matcher matcher2 = Pattern.compile("(\\d.*\\d)").matcher(skuDetails.getPrice());
                     if (matcher2.find()) {
                         priceNum = matcher2.group(1);
                     }
                     DBTProductInfo productInfo = new DBTProductInfo();
-                    productInfo.setSku(skuDetails.zMZo());
-                    productInfo.setTitle(skuDetails.ErQTn());
-                    productInfo.setDescription(skuDetails.mv());
+                    productInfo.setSku(skuDetails.getSku());
+                    productInfo.setTitle(skuDetails.getTitle());
+                    productInfo.setDescription(skuDetails.getDescription());
 
                     productInfo.setPrice(priceNum);
-                    productInfo.setPriceCountryCode(skuDetails.Zi());
+                    productInfo.setPriceCountryCode(skuDetails.getPriceCurrencyCode());
 
-                    productInfo.setPriceCountryApiCode(skuDetails.Zi());
-                    productInfo.setPriceCountryApiType(queryCountryApiTypeByCode(skuDetails.Zi()));
+                    productInfo.setPriceCountryApiCode(skuDetails.getPriceCurrencyCode());
+                    productInfo.setPriceCountryApiType(queryCountryApiTypeByCode(skuDetails.getPriceCurrencyCode()));
                     productInfoList.add(productInfo);
                 }
                 if (loadProductInfoListener != null) {

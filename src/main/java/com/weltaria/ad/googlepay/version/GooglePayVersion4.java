@@ -5,14 +5,14 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.AUpc;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.Nq;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.fgCYU;
-import com.android.billingclient.api.zj;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.weltaria.ad.googlepay.listener.ProductInfoListener;
 import com.weltaria.ad.googlepay.listener.QueryPurchasesRunnableListener;
 import com.weltaria.common.utils.LogUtil;
@@ -30,22 +30,22 @@ public class GooglePayVersion4 implements IGooglePayVersion {
         // Throws ClassCastException if the caller passes a detail object of another type.
         SkuDetails skuDetails = (SkuDetails) productDetail;
         LogUtil.d(TAG, "根据产品详情想谷歌发起购买 initiatePurchaseFlow() " + skuDetails.toString());
-        BillingFlowParams.mv paramsBuilder = BillingFlowParams.mv();
-        paramsBuilder.Vs(placement);
-        paramsBuilder.OVH(sku);
-        paramsBuilder.Kl(skuDetails);
-        billingClient.iqfbQ(activity, paramsBuilder.mv());
+        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+        paramsBuilder.setObfuscatedAccountId(placement);
+        paramsBuilder.setObfuscatedProfileId(sku);
+        paramsBuilder.setSkuDetails(skuDetails);
+        billingClient.launchBillingFlow(activity, paramsBuilder.build());
     }
 
     // 查询产品详情
     @Override
     public void queryProductDetails(BillingClient billingClient, String productType, List<String> skuList, final ProductInfoListener listener) {
         LogUtil.d(TAG, "开始查询商品详情 ： queryProductDetails ");
-        zj.mv params = zj.OVH();
-        params.Vs(skuList).OVH(productType);
-        billingClient.gLmv(params.mv(), new fgCYU() {
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType(productType);
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(AUpc billingResult, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // The billing result and list are passed to the listener unchanged.
                 listener.onSkuDetailsResponse(billingResult, skuDetailsList);
             }
@@ -57,18 +57,18 @@ public class GooglePayVersion4 implements IGooglePayVersion {
         final long time = System.currentTimeMillis();
         // The subscription query is chained inside the in-app callback, so the listener is called
         // once with both kinds together.
-        billingClient.ErQTn("inapp", new Nq() {
+        billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(@NonNull AUpc billingResult, @NonNull List<Purchase> purchasesList) {
+            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchasesList) {
                 LogUtil.d(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                 // If there are subscriptions supported, we add subscription rows as well
                 if (queryPurchasesRunnableListener.subscriptionsSupported()) {
                     LogUtil.d(TAG, "support subscriptions");
-                    billingClient.ErQTn("subs", new Nq() {
+                    billingClient.queryPurchasesAsync("subs", new PurchasesResponseListener() {
 
                         @Override
-                        public void onQueryPurchasesResponse(@NonNull AUpc subsResult, @NonNull List<Purchase> subsPurchasesList) {
-                            if (subsResult.Vs() == 0) {
+                        public void onQueryPurchasesResponse(@NonNull BillingResult subsResult, @NonNull List<Purchase> subsPurchasesList) {
+                            if (subsResult.getResponseCode() == 0) {
                                 // Subscriptions are appended to the in-app list, so in-app
                                 // purchases come first. The listener gets the in-app query's
                                 // result object.
@@ -80,12 +80,12 @@ public class GooglePayVersion4 implements IGooglePayVersion {
                             }
                         }
                     });
-                } else if (billingResult.Vs() == 0) {
+                } else if (billingResult.getResponseCode() == 0) {
                     LogUtil.d(TAG, "Skipped subscription purchases query since they are not supported");
                     LogUtil.d(TAG, "onQueryPurchasesFinished---2");
                     queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
                 } else {
-                    LogUtil.d(TAG, "queryPurchases() got an error response code: " + billingResult.Vs());
+                    LogUtil.d(TAG, "queryPurchases() got an error response code: " + billingResult.getResponseCode());
                 }
             }
         });

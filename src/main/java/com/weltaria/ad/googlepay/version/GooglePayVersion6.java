@@ -5,14 +5,15 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.AUpc;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.Nq;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.mk;
-import com.android.billingclient.api.oEawb;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.weltaria.ad.googlepay.listener.ProductInfoListener;
 import com.weltaria.ad.googlepay.listener.QueryPurchasesRunnableListener;
 import com.weltaria.common.utils.LogUtil;
@@ -33,57 +34,58 @@ public class GooglePayVersion6 implements IGooglePayVersion {
         ProductDetails productDetailsObject = (ProductDetails) productDetail;
         LogUtil.d(TAG, "根据产品详情想谷歌发起购买：initiatePurchaseFlow() " + productDetailsObject.toString());
 
-        ArrayList<BillingFlowParams.Vs> productDetailsParamsList = new ArrayList<>();
-        // The offer token is attached only when skps() returns "subs" and Kl() is non-null. An
-        // empty Kl() list makes get(0) throw IndexOutOfBoundsException.
-        if ("subs".equals(productDetailsObject.skps()) && productDetailsObject.Kl() != null) {// subs
+        ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+        // The offer token is attached only when getProductType() returns "subs" and
+        // getSubscriptionOfferDetails() is non-null. An empty offer list makes get(0) throw
+        // IndexOutOfBoundsException.
+        if ("subs".equals(productDetailsObject.getProductType()) && productDetailsObject.getSubscriptionOfferDetails() != null) {// subs
             productDetailsParamsList.add(
-                    BillingFlowParams.Vs.mv()
-                            .OVH(productDetailsObject)
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(productDetailsObject)
                             // offer token of the first subscription offer
-                            .Vs(((ProductDetails.skps) productDetailsObject.Kl().get(0)).mv())
-                            .mv()
+                            .setOfferToken(productDetailsObject.getSubscriptionOfferDetails().get(0).getOfferToken())
+                            .build()
             );
         } else {// inapp
             // Any other product is sent without an offer token.
             productDetailsParamsList.add(
-                    BillingFlowParams.Vs.mv()
-                            .OVH(productDetailsObject)
-                            .mv()
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(productDetailsObject)
+                            .build()
             );
         }
 
         // Launch the billing flow
-        BillingFlowParams.mv billingFlowParamsBuilder = BillingFlowParams.mv();
-        billingFlowParamsBuilder.Vs(placement);
-        billingFlowParamsBuilder.OVH(sku);
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+        billingFlowParamsBuilder.setObfuscatedAccountId(placement);
+        billingFlowParamsBuilder.setObfuscatedProfileId(sku);
         // The list always holds exactly one entry, so each flow buys one product.
-        billingFlowParamsBuilder.skps(productDetailsParamsList);//设置商品信息
-        billingClient.iqfbQ(activity, billingFlowParamsBuilder.mv());
+        billingFlowParamsBuilder.setProductDetailsParamsList(productDetailsParamsList);//设置商品信息
+        billingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build());
     }
 
     @Override
     public void queryProductDetails(BillingClient billingClient, String productType, List<String> skuList, final ProductInfoListener listener) {
         LogUtil.d(TAG, "开始查询商品详情 ： queryProductDetails ");
-        List<oEawb.Vs> products = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
 
         // Every sku is tagged with the same productType, so one call queries one product type. An
         // empty skuList sends an empty product list.
         for (String sku : skuList) {
-            oEawb.Vs product = oEawb.Vs.mv()
-                    .Vs(sku)
-                    .OVH(productType).mv();
+            QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(sku)
+                    .setProductType(productType).build();
             products.add(product);
         }
 
-        oEawb.mv params = oEawb.mv();
-        params.Vs(products);
+        QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
+        params.setProductList(products);
 
         // Results arrive asynchronously and are passed to the listener unchanged.
-        billingClient.Zi(params.mv(),
-                new com.android.billingclient.api.ErQTn_2() {
+        billingClient.queryProductDetailsAsync(params.build(),
+                new ProductDetailsResponseListener() {
                     @Override
-                    public void onProductDetailsResponse(AUpc billingResult,
+                    public void onProductDetailsResponse(BillingResult billingResult,
                                                          List<ProductDetails> productList) {
                         listener.onProductDetailsResponse(billingResult,productList);
                     }
@@ -96,24 +98,24 @@ public class GooglePayVersion6 implements IGooglePayVersion {
         LogUtil.d(TAG, "开始查询已拥有商品 queryPurchases");
         // Start time for the elapsed-time log in the callback.
         final long time = System.currentTimeMillis();
-        mk.mv params = mk.mv()
-                .Vs("inapp");
-        billingClient.ZHSwU(params.mv(), new Nq() {
+        QueryPurchasesParams.Builder params = QueryPurchasesParams.newBuilder()
+                .setProductType("inapp");
+        billingClient.queryPurchasesAsync(params.build(), new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(@NonNull AUpc billingResult, @NonNull List<Purchase> purchasesList) {
+            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchasesList) {
                 LogUtil.d(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                 // If there are subscriptions supported, we add subscription rows as well
                 if (queryPurchasesRunnableListener.subscriptionsSupported()) {
                     LogUtil.d(TAG, "support subscriptions");
                     // Chained inside the in-app callback for the same reason as in
                     // GooglePayVersion4, so the listener is called once with both kinds together.
-                    billingClient.ZHSwU(
-                            mk.mv()
-                                    .Vs("subs")
-                                    .mv(), new Nq() {
+                    billingClient.queryPurchasesAsync(
+                            QueryPurchasesParams.newBuilder()
+                                    .setProductType("subs")
+                                    .build(), new PurchasesResponseListener() {
                                 @Override
-                                public void onQueryPurchasesResponse(@NonNull AUpc subsResult, @NonNull List<Purchase> subsPurchasesList) {
-                                    if (subsResult.Vs() == 0) {
+                                public void onQueryPurchasesResponse(@NonNull BillingResult subsResult, @NonNull List<Purchase> subsPurchasesList) {
+                                    if (subsResult.getResponseCode() == 0) {
                                         // Subscriptions are appended after in-app purchases in the
                                         // same list. The listener gets the in-app query's result
                                         // object.
@@ -125,12 +127,12 @@ public class GooglePayVersion6 implements IGooglePayVersion {
                                     }
                                 }
                             });
-                } else if (billingResult.Vs() == 0) {
+                } else if (billingResult.getResponseCode() == 0) {
                     LogUtil.d(TAG, "Skipped subscription purchases query since they are not supported");
                     LogUtil.d(TAG, "onQueryPurchasesFinished---2");
                     queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
                 }else {
-                    LogUtil.d(TAG, "queryPurchases() got an error response code: " + billingResult.Vs());
+                    LogUtil.d(TAG, "queryPurchases() got an error response code: " + billingResult.getResponseCode());
                 }
             }
         });
