@@ -11,7 +11,7 @@ import com.chartboost.heliumsdk.domain.requests.HeliumRequest
 import com.chartboost.heliumsdk.events.RankedListReadyEvent
 import com.chartboost.heliumsdk.infrastructure.NetworkController
 import kotlin.collections.FQZF
-import org.greenrobot.eventbus.epzj
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 class AuctionController(
@@ -47,7 +47,7 @@ class AuctionController(
                     // request is sent.
                     val bids = Bids(partnerController, adIdentifier, loadId, size, response, AppConfig.shouldSortBids)
                     // On success the error comes from Bids itself, taken from the parsed response.
-                    epzj.epzj().Wv(RankedListReadyEvent(adIdentifier, bids, bids.error, responseHeaders))
+                    EventBus.getDefault().post(RankedListReadyEvent(adIdentifier, bids, bids.error, responseHeaders))
                 }
 
                 override fun onFailure(
@@ -59,7 +59,7 @@ class AuctionController(
                     // a RankedListReadyEvent, which carries the network error rather than any
                     // parse error.
                     val bids = Bids(partnerController, adIdentifier, loadId, size, JSONObject(), AppConfig.shouldSortBids)
-                    epzj.epzj().Wv(RankedListReadyEvent(adIdentifier, bids, error, responseHeaders))
+                    EventBus.getDefault().post(RankedListReadyEvent(adIdentifier, bids, error, responseHeaders))
                 }
             },
                 FQZF.Aik(partnerController.partners.values),
