@@ -108,9 +108,9 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
      * 创建 GooglePayVersion 版本实例
      */
     private void createGooglePayVersion() {
-        BillingResult billingResult = mBillingClient.isFeatureSupported("fff");
+        BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         log("product_details Result: " + billingResult);
-        if (billingResult.getResponseCode() == 0) {//支持版本6
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {//支持版本6
             iGooglePayVersion = new GooglePayVersion6();
         } else {
             iGooglePayVersion = new GooglePayVersion4();
@@ -186,11 +186,11 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
      */
     public boolean areSubscriptionsSupported() {
         // Any non-zero result is logged and treated as unsupported.
-        BillingResult billingResult = mBillingClient.isFeatureSupported("subscriptions");
-        if (billingResult.getResponseCode() != 0) {
+        BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             log("areSubscriptionsSupported() got an error response: " + billingResult);
         }
-        return billingResult.getResponseCode() == 0;
+        return billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
 
@@ -372,7 +372,7 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
         log("onResume the manager.");
         // The refresh happens only if the last setup returned 0. Before any setup finishes, the
         // code is -1.
-        if (null != mBillingClient && getBillingClientResponseCode() == 0) {
+        if (null != mBillingClient && getBillingClientResponseCode() == BillingClient.BillingResponseCode.OK) {
             queryPurchases();
         }
     }
@@ -423,11 +423,11 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
         // On success, the result is replayed through onPurchasesUpdated with a result code of 0.
         // Owned purchases then take the same verify, collect and notify path as new purchases.
         // Once destroy has nulled the client, the result is dropped.
-        if (null != mBillingClient && billingResult.getResponseCode() == 0) {
+        if (null != mBillingClient && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             log("Query inventory was successful.");
             mPurchases.clear();
             BillingResult.Builder builder = BillingResult.newBuilder();
-            builder.setResponseCode(0);
+            builder.setResponseCode(BillingClient.BillingResponseCode.OK);
             onPurchasesUpdated(builder.build(), purchases);
         } else {
             log("Billing client was null or result code (" + billingResult.getResponseCode() + ") was bad - quitting");
@@ -446,7 +446,7 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 log("Setup finished. Response code: " + billingResult.getResponseCode());
                 // 谷歌的创建 GooglePayVersion 版本实例
-                if (0 == billingResult.getResponseCode()) {
+                if (BillingClient.BillingResponseCode.OK == billingResult.getResponseCode()) {
                     // The version object is created before mIsServiceConnected becomes true and
                     // before any queued request runs, so every request that reaches
                     // iGooglePayVersion finds it set. It is re-chosen on every successful
@@ -499,7 +499,7 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
         // The list is cleared first, so the listener receives only this batch of verified
         // purchases.
         mPurchases.clear();
-        if (billingResult.getResponseCode() == 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // A code of 0 with a null list is reported to the launched order as a failure with
             // code 30001.
             if (purchases == null) {
@@ -514,7 +514,7 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
                 handlePurchase(purchase);
             }
             mBillingUpdatesListener.onPurchasesUpdated(mPurchases);
-        } else if (billingResult.getResponseCode() == 1) {//取消购买
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {//取消购买
             LogUtil.e(TAG, "支付失败:用户取消支付 onPurchasesUpdated() - user cancelled ");
             if (!launchOrderId.equals("")) {
                 notifyBuyError(launchOrderId, 30003,
@@ -599,7 +599,7 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
             @Override
             public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetails) {
                 // On a failed or empty result, the listener is not called at all.
-                if (billingResult.getResponseCode() != 0 || productDetails == null || productDetails.isEmpty()) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetails == null || productDetails.isEmpty()) {
                     return;
                 }
                 LogUtil.d(TAG, "加载查询商品详情成功 ： queryProductDetails onProductDetailsResponse ");
@@ -666,7 +666,7 @@ public class DBTGooglePayHelper implements PurchasesUpdatedListener {
 
             @Override
             public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList) {
-                if (billingResult.getResponseCode() != 0 || skuDetailsList == null || skuDetailsList.isEmpty()) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetailsList == null || skuDetailsList.isEmpty()) {
                     return;
                 }
                 LogUtil.d(TAG, "加载查询商品详情成功 ： queryProductDetails onSkuDetailsResponse ");

@@ -68,7 +68,7 @@ public class GooglePayVersion4 implements IGooglePayVersion {
 
                         @Override
                         public void onQueryPurchasesResponse(@NonNull BillingResult subsResult, @NonNull List<Purchase> subsPurchasesList) {
-                            if (subsResult.getResponseCode() == 0) {
+                            if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 // Subscriptions are appended to the in-app list, so in-app
                                 // purchases come first. The listener gets the in-app query's
                                 // result object.
@@ -80,7 +80,7 @@ public class GooglePayVersion4 implements IGooglePayVersion {
                             }
                         }
                     });
-                } else if (billingResult.getResponseCode() == 0) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     LogUtil.d(TAG, "Skipped subscription purchases query since they are not supported");
                     LogUtil.d(TAG, "onQueryPurchasesFinished---2");
                     queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);

@@ -115,7 +115,7 @@ public class GooglePayVersion6 implements IGooglePayVersion {
                                     .build(), new PurchasesResponseListener() {
                                 @Override
                                 public void onQueryPurchasesResponse(@NonNull BillingResult subsResult, @NonNull List<Purchase> subsPurchasesList) {
-                                    if (subsResult.getResponseCode() == 0) {
+                                    if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         // Subscriptions are appended after in-app purchases in the
                                         // same list. The listener gets the in-app query's result
                                         // object.
@@ -127,7 +127,7 @@ public class GooglePayVersion6 implements IGooglePayVersion {
                                     }
                                 }
                             });
-                } else if (billingResult.getResponseCode() == 0) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     LogUtil.d(TAG, "Skipped subscription purchases query since they are not supported");
                     LogUtil.d(TAG, "onQueryPurchasesFinished---2");
                     queryPurchasesRunnableListener.queryPurchasesFinished(billingResult, purchasesList);
