@@ -33,8 +33,7 @@ class AdVideoView extends VideoView implements VideoPlayer, MediaPlayer.OnComple
 
     public AdVideoView(Context context, int seekPosition) {
         super(context);
-        // -1 is MATCH_PARENT for both width and height.
-        this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.setKeepScreenOn(true);
         this.seekPosition = seekPosition;
     }
@@ -103,7 +102,7 @@ class AdVideoView extends VideoView implements VideoPlayer, MediaPlayer.OnComple
     @Override
     public void setVideoSize(int width, int height) {
         getHolder().setFixedSize(width, height);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
         this.setLayoutParams(params);
         forceLayout();

@@ -16,6 +16,6 @@ final class WebViewCallback implements JsCallback {
     public void invokeCallback(String text1, String text2) {
         // Both arguments are inserted unquoted, so callers must pass ready-made JavaScript
         // expressions. evaluateJavascript requires API 19.
-        this.webView.evaluateJavascript(String.format("javascript:native_callback(%s,%s);", new Object[]{text1, text2}), null);
+        this.webView.evaluateJavascript(String.format("javascript:native_callback(%s,%s);", text1, text2), null);
     }
 }
